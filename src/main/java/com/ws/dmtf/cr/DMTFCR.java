@@ -18,12 +18,12 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.Arrays;
 
-import javax.cim.CIMClass;
-import javax.cim.CIMClassProperty;
-import javax.cim.CIMMethod;
-import javax.cim.CIMParameter;
-import javax.cim.CIMQualifiedElementInterface;
-import javax.cim.CIMQualifier;
+import org.sentrysoftware.wbem.javax.cim.CIMClass;
+import org.sentrysoftware.wbem.javax.cim.CIMClassProperty;
+import org.sentrysoftware.wbem.javax.cim.CIMMethod;
+import org.sentrysoftware.wbem.javax.cim.CIMParameter;
+import org.sentrysoftware.wbem.javax.cim.CIMQualifiedElementInterface;
+import org.sentrysoftware.wbem.javax.cim.CIMQualifier;
 
 /**
  * Command-line tool that applies DMTF change requests to MOF files, or validates them with "test".
@@ -483,13 +483,14 @@ public class DMTFCR implements MOFDiffFormatter {
 	    		}
     		}
     				
-			// Removal always acts on the class-level qualifiers of pCVSElement, whichever element
-			// is being compared. It is also not gated by exp2final.
+			// Removal acts on the class-level qualifiers of pCVSElement, so only when the class is
+			// compared; a property or method is replaced whole by the caller. It is not gated by
+			// exp2final.
 			for (CIMQualifier<?> m : orginalElement.getQualifiers()) {
 				CIMQualifier<?> o = newElement.getQualifier(m.getName());
 				if (o == null) {
 					display(!test, tab + indent + m.getName() + " was removed!");
-					if (!test) {
+					if (!test && "Class".equals(type)) {
 						pCVSElement.removeQualifier(pCVSElement.getQualifier(m.getName()));
 					}
 				}

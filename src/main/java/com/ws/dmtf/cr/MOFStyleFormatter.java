@@ -7,15 +7,15 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.StringTokenizer;
 
-import javax.cim.CIMClass;
-import javax.cim.CIMClassProperty;
-import javax.cim.CIMDataType;
-import javax.cim.CIMDateTime;
-import javax.cim.CIMMethod;
-import javax.cim.CIMObjectPath;
-import javax.cim.CIMParameter;
-import javax.cim.CIMQualifiedElementInterface;
-import javax.cim.CIMQualifier;
+import org.sentrysoftware.wbem.javax.cim.CIMClass;
+import org.sentrysoftware.wbem.javax.cim.CIMClassProperty;
+import org.sentrysoftware.wbem.javax.cim.CIMDataType;
+import org.sentrysoftware.wbem.javax.cim.CIMDateTime;
+import org.sentrysoftware.wbem.javax.cim.CIMMethod;
+import org.sentrysoftware.wbem.javax.cim.CIMObjectPath;
+import org.sentrysoftware.wbem.javax.cim.CIMParameter;
+import org.sentrysoftware.wbem.javax.cim.CIMQualifiedElementInterface;
+import org.sentrysoftware.wbem.javax.cim.CIMQualifier;
 
 /**
  * Formatter that processes CIM objects and reformats their elements
