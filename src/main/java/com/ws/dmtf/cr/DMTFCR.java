@@ -702,10 +702,10 @@ public class DMTFCR implements MOFDiffFormatter {
 	}
 
 	/**
-	 * Returns without waiting for the process to finish. With -d, it reads standard output until
-	 * the process closes it.
+	 * Waits for the process to finish, so that cvs is done with a file before the next command or
+	 * CR touches it. With -d, it reads standard output until the process closes it.
 	 */
-	private void exec(final String[] cmd, final File dir) throws IOException {
+	private void exec(final String[] cmd, final File dir) throws IOException, InterruptedException {
 		final Runtime r = Runtime.getRuntime();
 
 		// If debugging
@@ -732,6 +732,7 @@ public class DMTFCR implements MOFDiffFormatter {
 				e.printStackTrace();
 			}
 		}
+		ls_proc.waitFor();
 	}
 
 	public String startAdd() {

@@ -270,14 +270,20 @@ class DMTFCRTest {
 		cvs(dir.resolve("import"), "-d", repo, "import", "-m", "start", "schema", "vendor", "start");
 		cvs(dir, "-d", repo, "checkout", "schema");
 		write("cr.xml", cr("CIMCoreCR00001", "Experimental", "CIM_Foo.mof", FOO, FOO_NEW));
+		write("cr2.xml", cr("CIMCoreCR00002", "Experimental", "CIM_Foo.mof", FOO_NEW, FOO_NEW.replace("2.9.0", "3.0.0")));
+		write("cr3.xml", cr("CIMCoreCR00004", "Experimental", "CIM_Foo.mof", FOO_NEW.replace("2.9.0", "3.0.0"), FOO_NEW.replace("2.9.0", "3.1.0")));
 		write("new.xml", cr("CIMCoreCR00003", "Experimental", "CIM_New.mof", null, NEW_CLASS));
 		Run r = dmtfcr("apply", "cr.xml", "-mp", "schema", "-d");
-		assertOrder(r.out(), "cvs", "edit", "CIM_Foo.mof", "cvs", "commit", "-m", "\"CIMCoreCR00001: Change CIMCoreCR00001\"");
+		assertOrder(r.out(), "cvs", "edit", "CIM_Foo.mof", "cvs", "commit", "-m", "\"CIMCoreCR00001: Change CIMCoreCR00001\"", "new revision: 1.2");
+		// One right after the other: cvs must have finished with the file before it changes again
+		dmtfcr("apply", "cr2.xml", "-mp", "schema");
+		dmtfcr("apply", "cr3.xml", "-mp", "schema");
 		r = dmtfcr("apply", "new.xml", "-mp", "schema", "-d");
 		assertOrder(r.out(), "cvs", "add", "CIM_New.mof", "cvs", "commit");
 		final Path experimental = dir.resolve("schema/experimental");
-		assertCommitted(experimental, "CIM_Foo.mof", "\"CIMCoreCR00001: Change CIMCoreCR00001\"");
-		assertCommitted(experimental, "CIM_New.mof", "\"CIMCoreCR00003: Change CIMCoreCR00003\"");
+		assertOrder(cvs(experimental, "log", "CIM_Foo.mof"), "revision 1.4", "\"CIMCoreCR00004: Change CIMCoreCR00004\"", "revision 1.3", "\"CIMCoreCR00002: Change CIMCoreCR00002\"",
+				"revision 1.2", "\"CIMCoreCR00001: Change CIMCoreCR00001\"");
+		assertOrder(cvs(experimental, "log", "CIM_New.mof"), "revision 1.1", "\"CIMCoreCR00003: Change CIMCoreCR00003\"");
 	}
 
 	static String cvs(final Path in, final String... args) throws Exception {
@@ -287,20 +293,6 @@ class DMTFCRTest {
 		final String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(0, p.waitFor(), out);
 		return out;
-	}
-
-	/**
-	 * DMTFCR starts cvs without waiting for it: wait for the commit to show in the log.
-	 */
-	static void assertCommitted(final Path in, final String file, final String message) throws Exception {
-		String log = "";
-		for (int i = 0; i < 50 && !log.contains(message); i++) {
-			Thread.sleep(200);
-			final Process p = new ProcessBuilder("cvs", "log", file).directory(in.toFile()).redirectErrorStream(true).start();
-			log = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-			p.waitFor();
-		}
-		assertTrue(log.contains(message), log);
 	}
 
 	@Test
