@@ -413,7 +413,8 @@ public class DMTFCR implements MOFDiffFormatter {
 	    				return null;
 	    			}
 	    			display(!test, indent + "Adding new qualifier: " + m.getName());
-	    			if (!test) {
+	    			// Like removal below: the class's own, as a property or method is replaced whole
+	    			if (!test && "Class".equals(type)) {
 	    				pCVSElement.addQualifier(new CIMMutableQualifier(newElement.getQualifier(m.getName())));	    				
 	    			}
 	    		}

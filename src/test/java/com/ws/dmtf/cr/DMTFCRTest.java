@@ -32,15 +32,15 @@ class DMTFCRTest {
 			  [Key, Override ("InstanceID"), Description ("The id."), MaxLen (256)] string InstanceID;
 			  [Experimental, Description ("Status"), ValueMap {"0", "2"}, Values {"Unknown", "OK"}] uint16 Status[];
 			  string Obsolete;
-			  uint32 Start([IN, Description ("The timeout.")] uint32 Timeout);
+			  [Description ("Starts.")] uint32 Start([IN, Description ("The timeout.")] uint32 Timeout);
 			  uint32 Stop();
 			};
 			""";
 
-	/** Changes a class and a property qualifier, adds a property, removes a property and a method. */
+	/** Changes a qualifier of the class, a property and a method; adds and removes a property and a method. */
 	static final String FOO_NEW = FOO.replace("2.8.0", "2.9.0").replace("(\"Status\")", "(\"The status.\")")
 			.replace("  string Obsolete;", "  [Description (\"The name.\"), MaxLen (64)] string ElementName;")
-			.replace("  uint32 Stop();\n", "");
+			.replace("  uint32 Stop();", "  uint32 Reset();").replace("\"Starts.\"", "\"Starts it.\"");
 
 	static final String NEW_CLASS = "[Experimental, Description (\"A new \" \"class\\t\\x00e9.\")] class CIM_New { [Key] string Id; };";
 
@@ -177,10 +177,11 @@ class DMTFCRTest {
 	}
 
 	@Test
-	void classChangesAndAPropertyQualifierRemovalThatLeavesTheClassQualifier() throws Exception {
+	void classChangesAndPropertyQualifierChangesThatLeaveTheClassQualifiers() throws Exception {
 		write("schema/experimental/CIM_Foo.mof", FOO);
 		final String newMOF = FOO.replace(": CIM_ManagedElement", ": CIM_LogicalElement").replace("[Experimental, Version", "[Abstract, Experimental, Version")
-				.replace("[Experimental, Description (\"Status\")", "[Description (\"Status\")");
+				.replace("[Experimental, Description (\"Status\")", "[Description (\"Status\")")
+				.replace("string Obsolete;", "[MaxLen (10)] string Obsolete;");
 		write("cr.xml", cr("CR1", "Experimental", "CIM_Foo.mof", FOO, newMOF));
 		final Run r = dmtfcr("apply", "cr.xml", "-mp", "schema", "-nc");
 		assertEquals(parse(newMOF), parseFile("schema/experimental/CIM_Foo.mof"), r.out());
@@ -196,7 +197,7 @@ class DMTFCRTest {
 		assertTrue(r.out().contains("Completed."), r.out());
 		assertEquals(parse(FOO_NEW), parseFile("schema/final/CIM_Foo.mof"));
 		// Additions and changes are carried over; removals are not, and ExpOnly stays
-		final String expected = FOO_NEW.replace("  uint32 Start(", "  string Obsolete;\n  uint32 ExpOnly;\n  uint32 Stop();\n  uint32 Start(");
+		final String expected = FOO_NEW.replace("  uint32 Reset();", "  uint32 Reset();\n  string Obsolete;\n  uint32 ExpOnly;\n  uint32 Stop();");
 		assertEquals(parse(expected), parseFile("schema/experimental/CIM_Foo.mof"));
 	}
 
@@ -255,10 +256,10 @@ class DMTFCRTest {
 
 	@Test
 	void aSyntaxErrorIsReportedWithItsLine() throws Exception {
-		write("schema/experimental/CIM_Foo.mof", FOO.replace("string Obsolete;", "string Obsolete"));
+		write("schema/experimental/CIM_Foo.mof", FOO.replace("string Obsolete;", "string Obsolete = ;"));
 		write("cr.xml", cr("CR1", "Experimental", "CIM_Foo.mof", FOO, FOO_NEW));
 		final Run r = dmtfcr("apply", "cr.xml", "-mp", "schema", "-nc");
-		assertTrue(r.out().contains("CIM_Foo.mof, line 6: ';' expected, found 'uint32'"), r.out());
+		assertTrue(r.out().contains("CIM_Foo.mof, line 5: a value expected, found ';'"), r.out());
 	}
 
 	@Test
