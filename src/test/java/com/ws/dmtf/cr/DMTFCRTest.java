@@ -155,6 +155,8 @@ class DMTFCRTest {
 	void conflictsAndEmptyChangesLeaveTheSourceAsItWas() throws Exception {
 		final Path mof = write("schema/experimental/CIM_Foo.mof", FOO);
 		final String[][] cases = {
+				// A class qualifier new in the CR that the source already has
+				{ FOO.replace("Version (\"2.8.0\"), ", ""), FOO, "the class in CVS already had this qualifier" },
 				// A property new in the CR that the source already has
 				{ FOO.replace("  string Obsolete;\n", ""), FOO, "original elments do not match" },
 				// A changed property whose ORIGINAL differs from the source
