@@ -23,7 +23,7 @@ public class CIMMutableClass {
 
 	private String mName;
 	private String mSuperClass;
-	private List<CIMQualifier<?>> mQualifiers;
+	private final List<CIMQualifier<?>> mQualifiers;
 	private final List<CIMMutableClassProperty> mProperties = new ArrayList<CIMMutableClassProperty>();
 	private final List<CIMMutableMethod> mMethods = new ArrayList<CIMMutableMethod>();
 
@@ -84,7 +84,8 @@ public class CIMMutableClass {
 	 * Replaces the qualifier of the same name, or adds it.
 	 */
 	public void replaceQualifier(final CIMMutableQualifier qualifier) {
-		mQualifiers = CIMMutableQualifier.replace(mQualifiers.toArray(new CIMQualifier<?>[mQualifiers.size()]), qualifier);
+		removeQualifier(qualifier);
+		addQualifier(qualifier);
 	}
 
 	/**

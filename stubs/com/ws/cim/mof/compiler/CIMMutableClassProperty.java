@@ -25,12 +25,21 @@ public class CIMMutableClassProperty {
 	 * qualifier of value true.
 	 */
 	public void replaceQualifier(final CIMMutableQualifier qualifier) {
-		final List<CIMQualifier<?>> qualifiers = CIMMutableQualifier.replace(mProperty.getQualifiers(), qualifier);
-		boolean key = false;
-		for (CIMQualifier<?> q : qualifiers) {
-			key |= q.getName().equalsIgnoreCase("Key") && Boolean.TRUE.equals(q.getValue());
-		}
+		final List<CIMQualifier<?>> list = CIMMutableQualifier.replace(mProperty.getQualifiers(), qualifier);
+		final CIMQualifier<?>[] qualifiers = list.toArray(new CIMQualifier<?>[list.size()]);
 		mProperty = new CIMClassProperty<Object>(mProperty.getName(), mProperty.getDataType(), mProperty.getValue(),
-				qualifiers.toArray(new CIMQualifier<?>[qualifiers.size()]), key, mProperty.isPropagated(), mProperty.getOriginClass());
+				qualifiers, isKey(qualifiers), mProperty.isPropagated(), mProperty.getOriginClass());
+	}
+
+	/**
+	 * @return True when the qualifiers hold a Key qualifier of value true.
+	 */
+	static boolean isKey(final CIMQualifier<?>[] qualifiers) {
+		for (CIMQualifier<?> q : qualifiers) {
+			if (q.getName().equalsIgnoreCase("Key") && Boolean.TRUE.equals(q.getValue())) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

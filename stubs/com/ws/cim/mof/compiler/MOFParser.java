@@ -145,11 +145,8 @@ public class MOFParser {
 			else {
 				type = arrayType(type);
 				final Object value = accept("=") ? convert(value(), type) : null;
-				boolean key = false;
-				for (CIMQualifier<?> q : featureQualifiers) {
-					key |= q.getName().equalsIgnoreCase("Key") && Boolean.TRUE.equals(q.getValue());
-				}
-				properties.add(new CIMClassProperty<Object>(featureName, type, value, featureQualifiers, key, false, null));
+				properties.add(new CIMClassProperty<Object>(featureName, type, value, featureQualifiers,
+						CIMMutableClassProperty.isKey(featureQualifiers), false, null));
 			}
 			expect(";");
 		}

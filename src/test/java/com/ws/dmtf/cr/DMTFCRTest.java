@@ -54,7 +54,11 @@ class DMTFCRTest {
 		final List<String> cmd = new ArrayList<String>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-cp", System.getProperty("java.class.path"), mainClass));
 		cmd.addAll(Arrays.asList(args));
-		final Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
+		return exec(dir, cmd);
+	}
+
+	static Run exec(final Path in, final List<String> cmd) throws Exception {
+		final Process p = new ProcessBuilder(cmd).directory(in.toFile()).redirectErrorStream(true).start();
 		final String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		return new Run(p.waitFor(), out);
 	}
@@ -292,10 +296,9 @@ class DMTFCRTest {
 	static String cvs(final Path in, final String... args) throws Exception {
 		final List<String> cmd = new ArrayList<String>(List.of("cvs"));
 		cmd.addAll(Arrays.asList(args));
-		final Process p = new ProcessBuilder(cmd).directory(in.toFile()).redirectErrorStream(true).start();
-		final String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertEquals(0, p.waitFor(), out);
-		return out;
+		final Run r = exec(in, cmd);
+		assertEquals(0, r.code(), r.out());
+		return r.out();
 	}
 
 	@Test
