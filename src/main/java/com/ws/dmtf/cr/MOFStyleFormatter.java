@@ -914,6 +914,8 @@ class MOFStyleFormatter implements Serializable {
             buffer.append(QUOTE);
             buffer.append(escape(pValue.toString()));
             buffer.append(QUOTE);
+         } else if (pValue instanceof CIMDateTime) {
+            buffer.append(cimDateTime((CIMDateTime) pValue));
          } else if (pValue instanceof Character) {
             buffer.append(SINGLEQUOTE);
             buffer.append(escape(pValue.toString()));

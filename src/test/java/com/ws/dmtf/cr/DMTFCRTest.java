@@ -312,6 +312,7 @@ class DMTFCRTest {
 				  uint8 U8 = 1; sint8 S8 = -1; uint16 U16 = 2; sint16 S16 = -2; uint32 U32 = 0x10; sint32 S32 = -3;
 				  uint64 U64 = 4; sint64 S64 = -4; real32 R32 = 1.5; real64 R64 = 2.5e3; boolean B = false; char16 C = '\\'';
 				  string S = "a\\"b"; string Arr[] = {"x", "y"}; uint16 Fixed[4]; uint32 Nums[] = {1, 2};
+				  datetime Since = "20260101000000.000000+000";
 				  [MaxValue (100), ModelCorrespondence {"CIM_A.X", "CIM_B.Y"}, Write (false)] uint32 Q;
 				  uint32 Go([IN, OUT] string Names[], [IN] CIM_A REF Target, sint32 N);
 				};
