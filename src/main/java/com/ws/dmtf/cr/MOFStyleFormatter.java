@@ -914,14 +914,12 @@ class MOFStyleFormatter implements Serializable {
             buffer.append(QUOTE);
             buffer.append(escape(pValue.toString()));
             buffer.append(QUOTE);
-         } else if (pValue instanceof CIMDateTime) {
-            buffer.append(cimDateTime((CIMDateTime) pValue));
          } else if (pValue instanceof Character) {
             buffer.append(SINGLEQUOTE);
             buffer.append(escape(pValue.toString()));
             buffer.append(SINGLEQUOTE);
          } else {
-            buffer.append(pValue);
+            buffer.append(toMOF(pValue));
          }
       } else {
          buffer.append(CV_NULL);
