@@ -149,6 +149,8 @@ public class DMTFCR implements MOFDiffFormatter {
 					// Directory mode applies every file ending in ".xml" (case-sensitive).
 					// File.list gives no guaranteed order. A read failure exits the program, while
 					// failures inside apply() are caught there and the loop continues.
+					// Without -mp, the MOF tree is the working directory
+					final String mofPath = null == mCLI.getOptionValue("mp") ? "." : mCLI.getOptionValue("mp");
 					if (new File(file).isDirectory()) {
 						final File f = new File(file);
 						String[] filenames = f.list(filter);
@@ -156,14 +158,14 @@ public class DMTFCR implements MOFDiffFormatter {
 							String name = file + File.separator + fName;
 							ChangeRequest cr = ChangeRequest.read(name);
 							System.out.println("Applying CR: " + name);
-							apply(cr, mCLI.isOptionSelected("nc"), mCLI.getOptionValue("mp"));
+							apply(cr, mCLI.isOptionSelected("nc"), mofPath);
 							System.out.println();
 						}
 					}
 					else {
 						ChangeRequest cr = ChangeRequest.read(file);
 						System.out.println("Applying CR: " + file);
-						apply(cr, mCLI.isOptionSelected("nc"), mCLI.getOptionValue("mp"));
+						apply(cr, mCLI.isOptionSelected("nc"), mofPath);
 					}
 				}
 				else {
@@ -420,6 +422,10 @@ public class DMTFCR implements MOFDiffFormatter {
 	    		}
 	    		else {	    			
 	    			if (!m.equals(o)) {
+	    				if (null == cvs) {
+	    					System.out.println("A qualifier is changed in the CR, but the class in CVS does not have this qualifier");
+	    					return null;
+	    				}
 	    				display(!test, tab + indent + m.getName() + " has the following differences:");
 	        			if (m.getFlavor() != o.getFlavor()) {
 	        				if (o.getFlavor() != cvs.getFlavor()) {
@@ -459,27 +465,28 @@ public class DMTFCR implements MOFDiffFormatter {
 	        				Object y = o.getValue();
 	        				display(!test, tab + indent + indent + "New Value     : " + (x instanceof Object[] ? arrayMOF(x) : x));
 	        				display(!test, tab + indent + indent + "Original Value: " + (y instanceof Object[] ? arrayMOF(y) : y));
-	        				if (!test) {
-	        					if ("Class".equals(type)) {
-	        						pCVSElement.replaceQualifier(new CIMMutableQualifier(pCRNewElement.getQualifier(m.getName())));
-	        					}
-	        					else if ("Property".equals(type)) {
-	        						// Property
-	        						CIMMutableClassProperty cvsProp = pCVSElement.getProperty(name);
-	        						CIMClassProperty<?> newProp = pCRNewElement.getProperty(name);
-	        						cvsProp.replaceQualifier(new CIMMutableQualifier(newProp.getQualifier(m.getName())));
-	        						// No need to return the class as this is an update, not a new element
-	        					}
-	        					else if ("Method".endsWith(type)) {
-	        						CIMMutableMethod cvsMethod = pCVSElement.getMethod(name);
-	        						CIMMethod<?> newMethod = pCRNewElement.getMethod(name);
-	        						cvsMethod.replaceQualifier(new CIMMutableQualifier(newMethod.getQualifier(m.getName())));
-	        					}
-	        					else {
-	        						pCVSElement.replaceQualifier(new CIMMutableQualifier(pCRNewElement.getQualifier(m.getName())));
-	        					}
-	        				}
-	        			}
+						}
+	    				// A change of flavor alone is written as well as a change of value
+	    				if (!test) {
+	    					if ("Class".equals(type)) {
+	    						pCVSElement.replaceQualifier(new CIMMutableQualifier(pCRNewElement.getQualifier(m.getName())));
+	    					}
+	    					else if ("Property".equals(type)) {
+	    						// Property
+	    						CIMMutableClassProperty cvsProp = pCVSElement.getProperty(name);
+	    						CIMClassProperty<?> newProp = pCRNewElement.getProperty(name);
+	    						cvsProp.replaceQualifier(new CIMMutableQualifier(newProp.getQualifier(m.getName())));
+	    						// No need to return the class as this is an update, not a new element
+	    					}
+	    					else if ("Method".endsWith(type)) {
+	    						CIMMutableMethod cvsMethod = pCVSElement.getMethod(name);
+	    						CIMMethod<?> newMethod = pCRNewElement.getMethod(name);
+	    						cvsMethod.replaceQualifier(new CIMMutableQualifier(newMethod.getQualifier(m.getName())));
+	    					}
+	    					else {
+	    						pCVSElement.replaceQualifier(new CIMMutableQualifier(pCRNewElement.getQualifier(m.getName())));
+	    					}
+	    				}
 	    			}
 	    		}
     		}
@@ -707,8 +714,6 @@ public class DMTFCR implements MOFDiffFormatter {
 	 * CR touches it. With -d, it reads standard output until the process closes it.
 	 */
 	private void exec(final String[] cmd, final File dir) throws IOException, InterruptedException {
-		final Runtime r = Runtime.getRuntime();
-
 		// If debugging
 		if (mCLI.isOptionSelected("d")) {
 			System.out.println("Commands: ");
@@ -717,7 +722,12 @@ public class DMTFCR implements MOFDiffFormatter {
 			}
 		}
 
-		final Process ls_proc = r.exec(cmd, null, dir);
+		// Output that nothing reads is discarded, so a chatty cvs cannot fill its pipe and block
+		final ProcessBuilder builder = new ProcessBuilder(cmd).directory(dir).redirectError(ProcessBuilder.Redirect.DISCARD);
+		if (!mCLI.isOptionSelected("d")) {
+			builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+		}
+		final Process ls_proc = builder.start();
 
 		// If debugging
 		if (mCLI.isOptionSelected("d")) {

@@ -1186,7 +1186,7 @@ class MOFStyleFormatter implements Serializable {
                } else {
                   if (unchanged.size() == 0 && (numAppliedDeleted < deleted.size() || numAppliedAdded < added.size())) {
                      stringVal += DELIMITER_SPACE;
-                  } else if (unchanged.size() != 0 || numAppliedDeleted == deleted.size() || numAppliedAdded == added.size()) {
+                  } else if (unchanged.size() != 0 || numAppliedDeleted != deleted.size() || numAppliedAdded != added.size()) {
                      stringVal = SPACE_DELIMITER + stringVal;
                   }
                }

@@ -1,7 +1,9 @@
 package com.ws.dmtf.cr;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -84,8 +86,8 @@ public class ReleaseNotes
      * @return A transformed model in a ReleaseNotes, or null on failure.
      */
     public static ReleaseNotes read(String fileName) {
-        // Stays null when any step fails, errors included, since every Throwable is caught and
-        // dropped.
+        // Stays null when any step fails. A missing file is the first run, so it is quiet; any
+        // other failure prints its cause.
         ReleaseNotes model = null;
         
         try {
@@ -103,7 +105,10 @@ public class ReleaseNotes
             ReleaseNotesScanner scanner = new ReleaseNotesScanner(document);
             model = scanner.visitDocument();
         }
-        catch(Throwable e) {
+        catch(FileNotFoundException e) {
+        }
+        catch(Exception e) {
+            e.printStackTrace();
         }
         
         return model;
@@ -152,7 +157,7 @@ public class ReleaseNotes
         
         // The leading slash makes the stylesheet resolve from the classpath root; if it is absent,
         // url is null and openStream fails inside this try, so it is reported as TRANSFORM_ERROR.
-        try {
+        try (InputStream xsl = url.openStream()) {
             // JAXP
             TransformerFactory tFactory = TransformerFactory.newInstance();
             
@@ -160,7 +165,7 @@ public class ReleaseNotes
             Source xmlStream = new StreamSource(new File(XMLNAME));
             
             // Using the style sheet
-            Source xsltStream = new StreamSource(url.openStream());
+            Source xsltStream = new StreamSource(xsl);
             
             // Create the output html
             Result htmlResult = new StreamResult(new File(HTMLNAME));            
@@ -208,8 +213,7 @@ public class ReleaseNotes
      * @param fileName This is the name of the xml file to write.
      */
     public void write(String fileName) {
-        try {
-            FileOutputStream f_out = new FileOutputStream(fileName);
+        try (FileOutputStream f_out = new FileOutputStream(fileName)) {
             StreamResult streamResult = new StreamResult(f_out);  
             SAXTransformerFactory tf = (SAXTransformerFactory) SAXTransformerFactory.newInstance();
   
