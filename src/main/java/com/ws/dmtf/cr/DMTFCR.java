@@ -146,11 +146,11 @@ public class DMTFCR implements MOFDiffFormatter {
 			// Try to parse the file
 			try {
 				if (type.equalsIgnoreCase(APPLY)) {
+					// Without -mp, the MOF tree is the working directory
+					final String mofPath = null == mCLI.getOptionValue("mp") ? "." : mCLI.getOptionValue("mp");
 					// Directory mode applies every file ending in ".xml" (case-sensitive).
 					// File.list gives no guaranteed order. A read failure exits the program, while
 					// failures inside apply() are caught there and the loop continues.
-					// Without -mp, the MOF tree is the working directory
-					final String mofPath = null == mCLI.getOptionValue("mp") ? "." : mCLI.getOptionValue("mp");
 					if (new File(file).isDirectory()) {
 						final File f = new File(file);
 						String[] filenames = f.list(filter);
