@@ -137,7 +137,6 @@ class MOFStyleFormatter implements Serializable {
                break;
                
             default:
-               ch = s.charAt(i); 
                if ((ch < ' ') || (ch > '~')) {
                   String hexS = Integer.toString(ch, 16);
                   // A char never needs more than four hex digits, so the padding substring is
@@ -450,52 +449,52 @@ class MOFStyleFormatter implements Serializable {
     */
    private String cimDataType(CIMDataType cdt) {
       switch (cdt.getType()) {
-         case 0:
+         case CIMDataType.UINT8:
             return DT_UINT8;
             
-         case 1:
+         case CIMDataType.SINT8:
             return DT_SINT8;
             
-         case 2:
+         case CIMDataType.UINT16:
             return DT_UINT16;
             
-         case 3:
+         case CIMDataType.SINT16:
             return DT_SINT16;
             
-         case 4:
+         case CIMDataType.UINT32:
             return DT_UINT32;
 
-         case 5:
+         case CIMDataType.SINT32:
             return DT_SINT32;
 
-         case 6:
+         case CIMDataType.UINT64:
             return DT_UINT64;
 
-         case 7:
+         case CIMDataType.SINT64:
             return DT_SINT64;
 
-         case 8:
+         case CIMDataType.STRING:
             return DT_STR;
 
-         case 9:
+         case CIMDataType.BOOLEAN:
             return DT_BOOL;
 
-         case 10:
+         case CIMDataType.REAL32:
             return DT_REAL32;
 
-         case 11:
+         case CIMDataType.REAL64:
             return DT_REAL64;
 
-         case 12:
+         case CIMDataType.DATETIME:
             return DT_DATETIME;
 
-         case 13:
+         case CIMDataType.CHAR16:
             return DT_CHAR16;
             
-         case 14:
+         case CIMDataType.REFERENCE:
             return cdt.getRefClassName() + SPACE + REF;
 
-         case 16:
+         case CIMDataType.NULL:
             return NULL;
          
          default:
@@ -1265,7 +1264,7 @@ class MOFStyleFormatter implements Serializable {
                donotcount += mFormatter.startAdd().length();
                // An added qualifier after the last unchanged one starts with ", ", because that
                // one was written without a trailing comma.
-               qualString(cq, currentLine, returnString, donotcount, iLineLength, indent, "    ",
+               qualString(cq, currentLine, returnString, donotcount, iLineLength, indent, secondIndent,
                      lastOrigQualifier, ctr < allQualifiers.length -1);
                currentLine.append(mFormatter.stopAdd());
                currentLine.append(mFormatter.startCommon());
@@ -1275,7 +1274,7 @@ class MOFStyleFormatter implements Serializable {
                currentLine.append(mFormatter.stopCommon());
                currentLine.append(mFormatter.startDelete());
                donotcount = mFormatter.startAdd().length() + mFormatter.stopCommon().length();
-               qualString(cq, currentLine, returnString, donotcount, iLineLength, indent, "    ",
+               qualString(cq, currentLine, returnString, donotcount, iLineLength, indent, secondIndent,
                      false, ctr < allQualifiers.length -1);
                currentLine.append(mFormatter.stopDelete());
                currentLine.append(mFormatter.startCommon());
@@ -1292,14 +1291,14 @@ class MOFStyleFormatter implements Serializable {
                   if (null != cq.getDataType() && cq.getDataType().isArray() && null != cq.getValue() &&
                         modifiedQual.getDataType().isArray() && null != modifiedQual.getValue()) {
                      qualArrayString(cq, modifiedQual, currentLine, returnString, donotcount, iLineLength,
-                           indent, "    ", false /*preComma*/, needPostComma);
+                           indent, secondIndent, false /*preComma*/, needPostComma);
                   }
                   else {
                      currentLine.append(mFormatter.stopCommon());
                      currentLine.append(mFormatter.startAdd());
                      donotcount = mFormatter.startAdd().length() + mFormatter.stopCommon().length();
                      qualString(modifiedQual, currentLine, returnString, donotcount, iLineLength,
-                           indent, "    ", false /*preComma*/, needPostComma);
+                           indent, secondIndent, false /*preComma*/, needPostComma);
                      currentLine.append(mFormatter.stopAdd());
                      currentLine.append(mFormatter.startCommon());                     
                      donotcount = mFormatter.stopDelete().length() + mFormatter.startCommon().length();
@@ -1307,14 +1306,14 @@ class MOFStyleFormatter implements Serializable {
                      currentLine.append(mFormatter.startDelete());
                      donotcount = mFormatter.startAdd().length() + mFormatter.stopCommon().length();
                      qualString(cq, currentLine, returnString, donotcount, iLineLength,
-                           indent, "    ", false /*preComma*/, needPostComma);
+                           indent, secondIndent, false /*preComma*/, needPostComma);
                      currentLine.append(mFormatter.stopDelete());
                      currentLine.append(mFormatter.startCommon());
                   }
                }
                else {
                   qualString(cq, currentLine, returnString, donotcount, iLineLength,
-                     indent, "    ", false /*preComma*/, needPostComma);
+                     indent, secondIndent, false /*preComma*/, needPostComma);
                }
             }
             // ctr counts only non-null entries. A qualifier is followed by a comma unless it is at
