@@ -191,7 +191,7 @@ public class DMTFCR implements MOFDiffFormatter {
 	 * throws at the status check, outside this method's try, and reaches the caller.
 	 */
 	public void apply(final ChangeRequest cr, final boolean nc, final String pStartPath) {
-		boolean no = false;
+		boolean exp2final = false;
 		CIMMutableClass mofClass = null; 
 		// For now, only process Schema changes
 
@@ -204,8 +204,8 @@ public class DMTFCR implements MOFDiffFormatter {
 			
 			ReleaseType rType = ReleaseType.EXPERIMENTAL;
 			
-			String crVersion = scr.getStatus();
-			if (crVersion.equalsIgnoreCase("Final")) {
+			String crStatus = scr.getStatus();
+			if (crStatus.equalsIgnoreCase("Final")) {
 				rType = ReleaseType.FINAL; 
 				startPath = startPath + File.separatorChar + "final";
 			}
@@ -232,12 +232,12 @@ public class DMTFCR implements MOFDiffFormatter {
 					// shows only its conflict messages. The real pass on the next step mutates
 					// mofClass only after every check has passed, so a conflict part-way through
 					// never leaves a half-edited class.
-					if (null == diffClasses(mofClass, crNewClass, crOriginalClass, true, no)) {
+					if (null == diffClasses(mofClass, crNewClass, crOriginalClass, true, exp2final)) {
 						System.out.println("Could not apply changes as source test failed. See previous messages.");						
 						return;
 					}
 					System.out.println("Test passed. Applying changes...");
-					result = diffClasses(mofClass, crNewClass, crOriginalClass, false, no);
+					result = diffClasses(mofClass, crNewClass, crOriginalClass, false, exp2final);
 					// Ensure the MOF file is checked out
 					if (!nc) {
 						final String[] cmd = new String[] {"cvs", "edit", scr.getFileName()};
@@ -271,7 +271,7 @@ public class DMTFCR implements MOFDiffFormatter {
 					
 					// Each array element is passed as one argument and no shell parses it, so the
 					// surrounding quote characters become part of the commit message text.
-					final String[] cmd = new String[] {"cvs", "commit", "-m", "\"" + cr.getCRNumber() + ": " + cr.getDescription() + QUOTE, scr.getFileName()};
+					final String[] cmd = new String[] {"cvs", "commit", "-m", QUOTE + cr.getCRNumber() + ": " + cr.getDescription() + QUOTE, scr.getFileName()};
 					exec(cmd, new File(startPath));
 				}
 
@@ -281,7 +281,7 @@ public class DMTFCR implements MOFDiffFormatter {
 			   // path. One entry is added per applied CR, so a directory run accumulates entries.
 			   // When no notes are read, a new set is started with the -cv version or a
 			   // placeholder.
-			   ReleaseNotes rNotes = ReleaseNotes.read("releasenotes.xml");
+			   ReleaseNotes rNotes = ReleaseNotes.read(rnFileName);
 			   if (null == rNotes) {
 				   String bVersion = mCLI.getOptionValue("cv");
 				   if (null == bVersion) {
@@ -293,7 +293,7 @@ public class DMTFCR implements MOFDiffFormatter {
 			   final ReleaseNoteEntry rnEntry = new ReleaseNoteEntry(cr.getCRNumber(), rType, scr.getFileName(), cr.getDescription());
 			   rNotes.addEntry(rnEntry);
 			   // Write the updated release notes
-			   rNotes.write("releasenotes.xml");
+			   rNotes.write(rnFileName);
 				
 			   // If the CR was just to the final release ...
 			   if (ReleaseType.FINAL == rType) {
@@ -342,7 +342,7 @@ public class DMTFCR implements MOFDiffFormatter {
 					// If CVS updates are allowed ...
 					if (!nc) {
 						// Use CVS to commit the file
-						final String[] cmd = new String[] {"cvs", "commit", "-m", "\"" + cr.getCRNumber() + ": " + cr.getDescription() + QUOTE, scr.getFileName()};
+						final String[] cmd = new String[] {"cvs", "commit", "-m", QUOTE + cr.getCRNumber() + ": " + cr.getDescription() + QUOTE, scr.getFileName()};
 						exec(cmd, new File(pStartPath + File.separatorChar + "experimental"));
 					}					
 					System.out.println("Completed.");
@@ -360,7 +360,7 @@ public class DMTFCR implements MOFDiffFormatter {
      */
     private String arrayMOF(Object value) {
         StringBuffer buffer = new StringBuffer();
-        Object[] valueArray = (Object[]) (Object[])value;
+        Object[] valueArray = (Object[]) value;
         buffer.append(" { ");
 
         for (int i = 0; i < valueArray.length; i++) {
@@ -383,13 +383,13 @@ public class DMTFCR implements MOFDiffFormatter {
      * otherwise the same pCVSElement. Conflict messages print even in test mode, while display()
      * output is suppressed.
      */
-    private final CIMMutableClass compareQualifiers(CIMQualifiedElementInterface mofElement, CIMQualifiedElementInterface orginalElement, CIMQualifiedElementInterface newElement, final CIMMutableClass pCVSElement, final CIMClass pCRNewElement, final String tab, final boolean test, String name, boolean exp2final) {
+    private final CIMMutableClass compareQualifiers(CIMQualifiedElementInterface mofElement, CIMQualifiedElementInterface originalElement, CIMQualifiedElementInterface newElement, final CIMMutableClass pCVSElement, final CIMClass pCRNewElement, final String tab, final boolean test, String name, boolean exp2final) {
     	final String indent = "\t";
     	Arrays.sort(mofElement.getQualifiers());
     	Arrays.sort(newElement.getQualifiers());
-    	Arrays.sort(orginalElement.getQualifiers());
+    	Arrays.sort(originalElement.getQualifiers());
     	// Arrays.equals is order-sensitive, so both sides are sorted first.
-    	if (!Arrays.equals(newElement.getQualifiers(), orginalElement.getQualifiers())) {
+    	if (!Arrays.equals(newElement.getQualifiers(), originalElement.getQualifiers())) {
     		String type = "";
     		if (newElement instanceof CIMClass) {
     			type = "Class";
@@ -406,7 +406,7 @@ public class DMTFCR implements MOFDiffFormatter {
     		
     		display(!test, tab + type + " Qualifiers have differences");
     		for (CIMQualifier<?> m : newElement.getQualifiers()) {
-    			CIMQualifier<?> o = orginalElement.getQualifier(m.getName());
+    			CIMQualifier<?> o = originalElement.getQualifier(m.getName());
     			CIMQualifier<?> cvs = mofElement.getQualifier(m.getName());
     			
 	    		if (null == o) {
@@ -461,10 +461,10 @@ public class DMTFCR implements MOFDiffFormatter {
 								return null;
 							}
 
-	        				Object x = m.getValue();
-	        				Object y = o.getValue();
-	        				display(!test, tab + indent + indent + "New Value     : " + (x instanceof Object[] ? arrayMOF(x) : x));
-	        				display(!test, tab + indent + indent + "Original Value: " + (y instanceof Object[] ? arrayMOF(y) : y));
+	        				Object newValue = m.getValue();
+	        				Object originalValue = o.getValue();
+	        				display(!test, tab + indent + indent + "New Value     : " + (newValue instanceof Object[] ? arrayMOF(newValue) : newValue));
+	        				display(!test, tab + indent + indent + "Original Value: " + (originalValue instanceof Object[] ? arrayMOF(originalValue) : originalValue));
 						}
 	    				// A change of flavor alone is written as well as a change of value
 	    				if (!test) {
@@ -478,7 +478,7 @@ public class DMTFCR implements MOFDiffFormatter {
 	    						cvsProp.replaceQualifier(new CIMMutableQualifier(newProp.getQualifier(m.getName())));
 	    						// No need to return the class as this is an update, not a new element
 	    					}
-	    					else if ("Method".endsWith(type)) {
+	    					else if ("Method".equals(type)) {
 	    						CIMMutableMethod cvsMethod = pCVSElement.getMethod(name);
 	    						CIMMethod<?> newMethod = pCRNewElement.getMethod(name);
 	    						cvsMethod.replaceQualifier(new CIMMutableQualifier(newMethod.getQualifier(m.getName())));
@@ -494,7 +494,7 @@ public class DMTFCR implements MOFDiffFormatter {
 			// Removal acts on the class-level qualifiers of pCVSElement, so only when the class is
 			// compared; a property or method is replaced whole by the caller. It is not gated by
 			// exp2final.
-			for (CIMQualifier<?> m : orginalElement.getQualifiers()) {
+			for (CIMQualifier<?> m : originalElement.getQualifiers()) {
 				CIMQualifier<?> o = newElement.getQualifier(m.getName());
 				if (o == null) {
 					display(!test, tab + indent + m.getName() + " was removed!");
@@ -657,21 +657,21 @@ public class DMTFCR implements MOFDiffFormatter {
 			}
 			
 			if (!exp2final) {
-				for (CIMClassProperty<?> pOriginalProp : pOriginalClass.getProperties()) {
-					CIMClassProperty<?> pNewProp = pNewClass.getProperty(pOriginalProp.getName());
+				for (CIMClassProperty<?> originalProp : pOriginalClass.getProperties()) {
+					CIMClassProperty<?> newProp = pNewClass.getProperty(originalProp.getName());
 					// If the property was removed ...
-					if (null == pNewProp) {
-						CIMClassProperty<?> mofProp = mofClass.getProperty(pOriginalProp.getName()); 
+					if (null == newProp) {
+						CIMClassProperty<?> mofProp = mofClass.getProperty(originalProp.getName()); 
 						// Unlike methods, a removed property only needs to exist in the source.
 						// Its contents are not compared.
 						if (null == mofProp) {
-							System.out.println("ERROR: Can not apply changes as the original class had a property noft found in the CVS class: " + pOriginalProp.getName());
+							System.out.println("ERROR: Can not apply changes as the original class had a property noft found in the CVS class: " + originalProp.getName());
 							return null;
 						}
 						
 						if (!test) {
-							display(!test, "\t\t" + pOriginalProp.getName() + " was removed!");
-							pMOFClass.removeProperty(pMOFClass.getProperty(pOriginalProp.getName()));							
+							display(!test, "\t\t" + originalProp.getName() + " was removed!");
+							pMOFClass.removeProperty(pMOFClass.getProperty(originalProp.getName()));							
 						}
 					}
 				}
@@ -696,12 +696,12 @@ public class DMTFCR implements MOFDiffFormatter {
 	public void displayVersion() {
 		System.out.println(mCLI.getProgramName());
 
-		// Display the shared package version
-		final Package commonP = Package.getPackage("com.ws.dmtf.cr");
-		if (commonP != null) {
-			String commonVersionValue = commonP.getImplementationVersion();
-			String commonProductValue = commonP.getImplementationTitle();
-			System.out.println(commonProductValue + " " + commonVersionValue);
+		// Display the title and version of the program's package
+		final Package pkg = Package.getPackage("com.ws.dmtf.cr");
+		if (pkg != null) {
+			String version = pkg.getImplementationVersion();
+			String title = pkg.getImplementationTitle();
+			System.out.println(title + " " + version);
 			System.out.println();
 		}
 
@@ -727,23 +727,23 @@ public class DMTFCR implements MOFDiffFormatter {
 		if (!mCLI.isOptionSelected("d")) {
 			builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 		}
-		final Process ls_proc = builder.start();
+		final Process process = builder.start();
 
 		// If debugging
 		if (mCLI.isOptionSelected("d")) {
-			final DataInputStream ls_in = new DataInputStream(ls_proc.getInputStream());
+			final DataInputStream in = new DataInputStream(process.getInputStream());
 			try {
-				String ls_str;
+				String line;
 
-				while ((ls_str = ls_in.readLine()) != null) {
-					System.out.println(ls_str);
+				while ((line = in.readLine()) != null) {
+					System.out.println(line);
 				}
 			}
 			catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		ls_proc.waitFor();
+		process.waitFor();
 	}
 
 	public String startAdd() {
