@@ -261,8 +261,6 @@ public class ReleaseNotes
             // With no entries the output is a SCHEMABUILD element with no children.
             hd.endElement( "", "", "SCHEMABUILD");
             hd.endDocument();  
-        
-            f_out.close();    // Flush 
         }catch (Exception e) {
             e.printStackTrace();
          }
